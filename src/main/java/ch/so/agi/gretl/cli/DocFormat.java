@@ -1,0 +1,3 @@
+package ch.so.agi.gretl.cli;
+
+public enum DocFormat { TEXT, ADOC }
