@@ -166,8 +166,7 @@ public final class GretlCli {
                 renderer.render(registry, options.output(), locale);
                 return 0;
             }
-            @SuppressWarnings("unchecked")
-            OperationType<?, ?> operation = (OperationType<?, ?>) registry.registered().stream()
+            OperationType<?, ?> operation = registry.registered().stream()
                     .map(OperationRegistry.RegisteredOperation::operation)
                     .filter(entry -> entry.symbol().equals(options.operationSymbol()))
                     .findFirst()
