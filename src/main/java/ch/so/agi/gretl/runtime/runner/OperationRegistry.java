@@ -29,6 +29,6 @@ public record OperationRegistry(List<RegisteredOperation> registered) {
     }
 
     public List<OperationType<?, ?>> all() {
-        return registered.stream().<OperationType<?, ?>>map(RegisteredOperation::operation).toList();
+        return registered.stream().map(RegisteredOperation::operation).toList();
     }
 }
